@@ -9,7 +9,7 @@ import org.bratabex.mysql.load.ImRecord;
 
 public interface DataLoadMapper {
 
-    @Select("${sql}")
+    @Select("select count(*) from (${sql}) t")
     int selectCount(@Param("sql") String sql);
 
     @Select("${sql}")
