@@ -7,34 +7,44 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.Properties;
+
+import javax.sql.DataSource;
 
 import org.apache.tomcat.jdbc.pool.ConnectionPool;
-import org.apache.tomcat.jdbc.pool.DataSource;
+import org.bratabex.mysql.example.ExampleApplication;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.support.PropertiesLoaderUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
 
+@SpringBootTest(classes = ExampleApplication.class)
 class DynamicDataSourceTest {
 
-    private static final String[] DATABASES = {"bratabex_dds_a", "bratabex_dds_b"};
+    private static final String FIRST = "bratabex_dds_a";
+    private static final String SECOND = "bratabex_dds_b";
 
-    private static Properties settings;
+    @Autowired
+    @Qualifier("emrDataSource")
+    private DataSource emrDataSource;
+
+    @Autowired
+    private DbConnInfoFactory dbConnInfoFactory;
 
     @BeforeAll
-    static void createDatabases() throws Exception {
-        settings = PropertiesLoaderUtils.loadAllProperties("application.properties");
-        execute("create database if not exists ");
+    static void createDatabases(@Autowired @Qualifier("dataSource") DataSource dataSource) {
+        new JdbcTemplate(dataSource).execute("create database if not exists " + FIRST);
+        new JdbcTemplate(dataSource).execute("create database if not exists " + SECOND);
     }
 
     @AfterAll
-    static void dropDatabases() throws Exception {
-        execute("drop database if exists ");
+    static void dropDatabases(@Autowired @Qualifier("dataSource") DataSource dataSource) {
+        new JdbcTemplate(dataSource).execute("drop database if exists " + FIRST);
+        new JdbcTemplate(dataSource).execute("drop database if exists " + SECOND);
     }
 
     @AfterEach
@@ -42,32 +52,14 @@ class DynamicDataSourceTest {
         DbIdentifier.clear();
     }
 
-    private static void execute(String prefix) throws Exception {
-        try (Connection c = DriverManager.getConnection(setting("url"), setting("username"), setting("password"));
-             Statement st = c.createStatement()) {
-            for (String db : DATABASES) {
-                st.execute(prefix + db);
-            }
-        }
-    }
-
-    private static String setting(String name) {
-        return settings.getProperty("bratabex.datasource." + name);
-    }
-
-    private static DbConnInfo bind(String database) {
-        DbConnInfo conn = new DbConnInfo();
-        conn.setJdbcUrl(setting("url") + database);
-        conn.setUserName(setting("username"));
-        conn.setPassword(setting("password"));
-        conn.setDatabase(database);
-        conn.setIndentCode(conn.getUserName() + "@" + conn.getJdbcUrl());
+    private DbConnInfo bind(String database) {
+        DbConnInfo conn = dbConnInfoFactory.getDbConnInfo(database);
         DbIdentifier.setIdentifierInfo(conn);
         return conn;
     }
 
-    private static String currentDatabase(DynamicDataSource dds) throws Exception {
-        try (Connection c = dds.getConnection(); ResultSet rs = c.createStatement().executeQuery("select database()")) {
+    private String currentDatabase() throws Exception {
+        try (Connection c = emrDataSource.getConnection(); ResultSet rs = c.createStatement().executeQuery("select database()")) {
             rs.next();
             return rs.getString(1);
         }
@@ -75,29 +67,25 @@ class DynamicDataSourceTest {
 
     @Test
     void eachThreadGetsTheDatabaseItIsBoundTo() throws Exception {
-        DynamicDataSource dds = new DynamicDataSource();
-        dds.setDriverClassName(setting("driver-class-name"));
-        dds.setValidationQuery(setting("validation-query"));
-        dds.setInitialSize(1);
-        assertNull(dds.getConnection());
+        assertNull(emrDataSource.getConnection());
 
-        DbConnInfo first = bind(DATABASES[0]);
-        assertEquals(DATABASES[0], currentDatabase(dds));
-        DataSource firstPool = DDSHolder.instance().getDDS(first);
+        DbConnInfo first = bind(FIRST);
+        assertEquals(FIRST, currentDatabase());
+        org.apache.tomcat.jdbc.pool.DataSource firstPool = DDSHolder.instance().getDDS(first);
         ConnectionPool firstConnections = firstPool.getPool();
-        bind(DATABASES[1]);
-        assertEquals(DATABASES[1], currentDatabase(dds));
+        bind(SECOND);
+        assertEquals(SECOND, currentDatabase());
 
-        bind(DATABASES[0]);
-        assertEquals(DATABASES[0], currentDatabase(dds));
+        bind(FIRST);
+        assertEquals(FIRST, currentDatabase());
         assertSame(firstPool, DDSHolder.instance().getDDS(first));
 
-        // one period used, a whole period idle: the pool is closed and dropped
+        // used in one period, idle for the whole next one: the pool is closed and dropped
         DDSHolder.instance().clearIdleDDS();
         DDSHolder.instance().clearIdleDDS();
         assertNull(DDSHolder.instance().getDDS(first));
         assertTrue(firstConnections.isClosed());
-        assertEquals(DATABASES[0], currentDatabase(dds));
+        assertEquals(FIRST, currentDatabase());
         assertNotSame(firstPool, DDSHolder.instance().getDDS(first));
     }
 }
