@@ -68,7 +68,7 @@ public interface EmrDataSourceMapper {
             "left join ${dbName}.t_province p on p.province_id = h.province_id\n" +
             "left join ${dbName}.t_city c on c.city_id = h.city_id\n" +
             "left join ${dbName}.t_area a on a.area_id = h.area_id\n" +
-            "left join (SELECT id, hospital_id FROM t_hospital_permission_rel where hospital_permission_id = 13 and state = 0) pr ON pr.hospital_id = h.hospital_id\n" +
+            "left join (SELECT id, hospital_id FROM ${dbName}.t_hospital_permission_rel where hospital_permission_id = 13 and state = 0) pr ON pr.hospital_id = h.hospital_id\n" +
             "where h.hospital_id > #{hospitalId}\n")
     List<HospitalInfo> selectFreshHospitals(@Param("dbName") String dbName, @Param("hospitalId") Integer hospitalId);
 

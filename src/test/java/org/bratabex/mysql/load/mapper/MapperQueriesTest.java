@@ -48,6 +48,8 @@ class MapperQueriesTest extends SampleDatabaseTest {
 
     @Test
     void selectsHospitalsAfterAnIdWithTheirRegionsAndPermissions() {
+        // the query names its database: the thread may be bound to another
+        dataLoader.refreshDbContext("information_schema");
         List<HospitalInfo> hospitals = emrDataSourceMapper.selectFreshHospitals(SAMPLE, 1);
         hospitals.sort(Comparator.comparing(HospitalInfo::getId));
         assertEquals(List.of(2, 3, 4), hospitals.stream().map(HospitalInfo::getId).toList());
