@@ -173,7 +173,7 @@ public class DefaultDataLoader implements DataLoader {
         Map<String, List<Map<String, Object>>> dataMap = new HashMap<>(32);
         String mainId = String.valueOf(mainInfo.get(config.getMainColumn()));
         for (LoadConfig.JoinTable mainJoin : config.getMainJoins()) {
-            String pv = String.valueOf(mainInfo.getOrDefault(mainJoin.getPrimaryColumn(), ""));
+            String pv = Objects.toString(mainInfo.get(mainJoin.getPrimaryColumn()), "");
             if (StringUtils.isBlank(pv)) {
                 continue;
             }
@@ -298,7 +298,8 @@ public class DefaultDataLoader implements DataLoader {
                 Future<List<Map<String, Object>>> recordFuture = records.get(tableName);
                 try {
                     resultMap.put(tableName, recordFuture.get());
-                } catch (InterruptedException | ExecutionException ignored) {
+                } catch (InterruptedException | ExecutionException e) {
+                    throw new IllegalStateException(String.format("加载表%s数据失败", tableName), e);
                 }
             }
             return resultMap;
@@ -337,7 +338,7 @@ public class DefaultDataLoader implements DataLoader {
                 return dataList;
             } catch (Exception e) {
                 log.warn("load table {} data: {}", table, e.getMessage());
-                return new ArrayList<>();
+                throw e;
             }
         }
     }

@@ -2,6 +2,7 @@ package org.bratabex.mysql.load;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -10,11 +11,13 @@ import java.time.ZoneId;
 import java.util.List;
 import java.util.Map;
 
+import org.bratabex.mysql.dds.DbConnInfo;
 import org.bratabex.mysql.dds.DbConnInfoFactory;
 import org.bratabex.mysql.example.SampleDatabaseTest;
 import org.bratabex.mysql.load.exception.MainInfoNotFoundException;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.BadSqlGrammarException;
 
 class DataLoaderTest extends SampleDatabaseTest {
 
@@ -67,8 +70,23 @@ class DataLoaderTest extends SampleDatabaseTest {
     @Test
     void failsForAMissingMainRecordOrAnEmptyRequiredTable() {
         assertThrows(MainInfoNotFoundException.class, () -> dataLoader.loadByMainId("emr", SAMPLE, "99"));
-        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> dataLoader.loadByMainId("emr", SAMPLE, "2"));
+        RuntimeException e = assertThrows(IllegalArgumentException.class, () -> dataLoader.loadByMainId("emr", SAMPLE, "2"));
         assertEquals("指定表YZ02_ZD记录为空", e.getMessage());
+
+        // a table that can't be read fails the load, read alone or by the thread pool
+        LoadConfig config = new LoadConfig();
+        config.setMainTable("YZ01_JZXX");
+        config.setMainColumn("JZLSH");
+        LoadConfig.JoinTable join = new LoadConfig.JoinTable();
+        join.setPrimaryColumn("JZLSH");
+        join.setForeignColumn("JZLSH");
+        config.setMainJoins(List.of(join));
+        DbConnInfo conn = dbConnInfoFactory.getDbConnInfo(SAMPLE);
+        join.setTableNames(List.of("YZ02_ZD", "YZ_MISSING"));
+        assertThrows(BadSqlGrammarException.class, () -> dataLoader.loadByMainId(config, conn, "1"));
+        join.setTableNames(List.of("YZ04_YZMX", "YZ05_JYBG", "YZ06_JCBG", "YZ_MISSING"));
+        e = assertThrows(IllegalStateException.class, () -> dataLoader.loadByMainId(config, conn, "1"));
+        assertInstanceOf(BadSqlGrammarException.class, e.getCause().getCause());
     }
 
     @Test
