@@ -45,7 +45,7 @@ public class DDSHolder {
         ddsMap.put(indentCode, dds);
     }
 
-    public DataSource getDDS(DbConnInfo conn) {
+    public synchronized DataSource getDDS(DbConnInfo conn) {
         DataSource dds = ddsMap.get(conn.getIndentCode());
         if (dds != null) {
             usedCodes.add(conn.getIndentCode());

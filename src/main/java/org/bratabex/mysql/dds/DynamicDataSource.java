@@ -22,7 +22,7 @@ public class DynamicDataSource extends DataSource {
         DbConnInfo conn = DbIdentifier.getIdentifierInfo();
         if (conn == null) {
             log.error("not set database info yet!");
-            return null;
+            throw new SQLException("not set database info yet!");
         }
         DataSource dds = DDSHolder.instance().getDDS(conn);
         if (dds == null) {
@@ -43,7 +43,7 @@ public class DynamicDataSource extends DataSource {
             return dds.getConnection();
         } catch (SQLException e) {
             log.error(e.getMessage(), e);
-            return null;
+            throw e;
         }
     }
 

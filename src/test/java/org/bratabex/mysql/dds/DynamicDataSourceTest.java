@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import javax.sql.DataSource;
 
@@ -67,7 +69,7 @@ class DynamicDataSourceTest {
 
     @Test
     void eachThreadGetsTheDatabaseItIsBoundTo() throws Exception {
-        assertNull(emrDataSource.getConnection());
+        assertThrows(SQLException.class, emrDataSource::getConnection);
 
         DbConnInfo first = bind(FIRST);
         assertEquals(FIRST, currentDatabase());
